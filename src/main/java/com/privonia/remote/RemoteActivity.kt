@@ -42,7 +42,8 @@ class RemoteActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        webView.destroy()
+        // Finishing without a url leaves no WebView to destroy.
+        if (::webView.isInitialized) webView.destroy()
         super.onDestroy()
     }
 }
