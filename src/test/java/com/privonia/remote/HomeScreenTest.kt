@@ -3,9 +3,9 @@ package com.privonia.remote
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -16,7 +16,8 @@ import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    @After
+    fun end() = endScreens()
 
     private fun waitForToast(text: String) = waitFor("toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text }
 
@@ -25,7 +26,7 @@ class HomeScreenTest {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
-        val home = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val home = startHome(launch).get()
         assertEquals("PrivoNia Remote", home.getString(R.string.app_name))
         waitFor("the empty-list hint") { home.texts().any { it.startsWith("Nenhum PC encontrado.") } }
         val texts = home.texts()
@@ -37,7 +38,7 @@ class HomeScreenTest {
 
     @Test
     fun manualConnectionOpensThePageAndKeepsTheFields() {
-        val home = start()
+        val home = startHome().get()
         home.click("▼ Conectar digitando o IP")
         home.click("Conectar")
         waitForToast("Informe o IP do PC.")
@@ -51,7 +52,7 @@ class HomeScreenTest {
         assertEquals(RemoteActivity::class.java.name, opened.component!!.className)
         assertEquals("http://192.168.0.20:9000/", opened.getStringExtra("url"))
 
-        val again = start()
+        val again = startHome().get()
         again.click("▼ Conectar digitando o IP")
         assertTrue(again.texts().containsAll(listOf("Escritório", "192.168.0.20", "9000", "AA:BB:CC:DD:EE:FF", "192.168.0.255")))
     }
@@ -62,7 +63,7 @@ class HomeScreenTest {
             card.reuseAddress = true
             card.soTimeout = 10_000
             card.bind(InetSocketAddress(9))
-            val home = start()
+            val home = startHome().get()
             home.click("▼ Conectar digitando o IP")
             home.type("MAC do PC (para ligar via Wake-on-LAN)", "01-23-45-67-89-ab")
             home.type("Broadcast (opcional)", "127.255.255.255")
