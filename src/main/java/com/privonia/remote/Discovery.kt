@@ -45,7 +45,7 @@ object Discovery {
                     // A reply that is not a PC's JSON is skipped; the IP is the one it came from.
                     try {
                         val pc = RemotePc.fromJson(JSONObject(String(reply.data, 0, reply.length)))
-                        found += pc.copy(ip = reply.address.hostAddress ?: pc.ip, online = true)
+                        found += pc.copy(ip = reply.address.hostAddress, online = true)
                     } catch (_: Exception) {
                     }
                 }
