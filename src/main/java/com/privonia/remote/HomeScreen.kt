@@ -148,7 +148,7 @@ fun HomeScreen() {
         scope.launch {
             // The send runs on the IO dispatcher. Its Result is turned into a toast back on the
             // coroutine's original context.
-            val res = withContext(Dispatchers.IO) { wakeResult(targetMac, bc, ctx) }
+            val res = withContext(Dispatchers.IO) { sendWakeOnLan(targetMac, bc, ctx) }
             Toast.makeText(
                 ctx,
                 if (res.isSuccess) "Sinal para ligar enviado." else "Falha ao enviar: ${res.exceptionOrNull()?.message}",
