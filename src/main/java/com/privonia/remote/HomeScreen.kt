@@ -81,8 +81,8 @@ fun HomeScreen() {
 
     /** Varre a rede, atualiza o status online de cada PC conhecido e lembra novos. */
     suspend fun refresh() {
-        // Null or blank ids are dropped, so only PCs with a usable id are passed to the scan.
-        val ids = known.mapNotNull { it.id?.takeIf { id -> id.isNotBlank() } }
+        // Blank ids are dropped, so only PCs with a usable id are passed to the scan.
+        val ids = known.mapNotNull { it.id.takeIf { id -> id.isNotBlank() } }
         val found = Discovery.scan(ctx, ids)
         val foundKeys = found.map { it.key }.toSet()
         // PCs lembrados que não responderam agora aparecem como offline.
@@ -287,7 +287,7 @@ private fun PcCard(pc: RemotePc, onConnect: () -> Unit, onWake: () -> Unit, onFo
             val sub = buildString {
                 append(if (pc.online) "Ligado · " else "Desligado · ")
                 append("${pc.ip}:${pc.port}")
-                if (!pc.os.isNullOrBlank()) append("  ·  ${pc.os}")
+                if (pc.os.isNotBlank()) append("  ·  ${pc.os}")
             }
             Text(sub, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
             Spacer(Modifier.height(12.dp))
